@@ -501,8 +501,10 @@ public class MqqtActivity extends AppCompatActivity implements View.OnClickListe
         Button btnpending = (Button) dialogView.findViewById(R.id.btnpending);
         Button btnFail = (Button) dialogView.findViewById(R.id.btnFail);
         TextView tv_amount = (TextView) dialogView.findViewById(R.id.tv_amount);
-        // The amount is read here before any button clears the field.
+        // The amount is read here before any button clears the field, and kept for the status
+        // messages.
         tv_amount.setText("Amount: ₹" + etAmount.getText());
+        final String amount = etAmount.getText().toString();
         imageview.setImageBitmap(rotate_bitmap);
         iv_close.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -534,9 +536,7 @@ public class MqqtActivity extends AppCompatActivity implements View.OnClickListe
                         }
                         Toast.makeText(activity, "Transaction SuccessFull.", Toast.LENGTH_SHORT).show();
                         try {
-                            // The amount field was cleared above, so the <amount> placeholder here
-                            // is filled from the now-empty field.
-                            String msg = Constants.SUCCESS_JSON.replace("<orderid>", orderid).replace("<amount>", etAmount.getText().toString()).replace("<date>", Apputils.getCurrnetDateTime());
+                            String msg = Constants.SUCCESS_JSON.replace("<orderid>", orderid).replace("<amount>", amount).replace("<date>", Apputils.getCurrnetDateTime());
                             dialogMessageSend(msg);
                         } catch (Exception e) {
                             Log.e("TAG", "Exception   " + e);
@@ -562,7 +562,7 @@ public class MqqtActivity extends AppCompatActivity implements View.OnClickListe
                         }
                         Toast.makeText(activity, "Transaction Failed.", Toast.LENGTH_SHORT).show();
                         try {
-                            String msg = Constants.FAIL_JSON.replace("<orderid>", orderid).replace("<amount>", etAmount.getText().toString()).replace("<date>", Apputils.getCurrnetDateTime());
+                            String msg = Constants.FAIL_JSON.replace("<orderid>", orderid).replace("<amount>", amount).replace("<date>", Apputils.getCurrnetDateTime());
                             dialogMessageSend(msg);
                         } catch (Exception e) {
                             Log.e("TAG", "Exception   " + e);
@@ -588,7 +588,7 @@ public class MqqtActivity extends AppCompatActivity implements View.OnClickListe
                         try {
                             // The pending button sends the CANCEL_JSON template while the row is
                             // stored as "pending".
-                            String msg = Constants.CANCEL_JSON.replace("<orderid>", orderid).replace("<amount>", etAmount.getText().toString()).replace("<date>", Apputils.getCurrnetDateTime());
+                            String msg = Constants.CANCEL_JSON.replace("<orderid>", orderid).replace("<amount>", amount).replace("<date>", Apputils.getCurrnetDateTime());
                             dialogMessageSend(msg);
                         } catch (Exception e) {
                             Log.e("TAG", "Exception   " + e);

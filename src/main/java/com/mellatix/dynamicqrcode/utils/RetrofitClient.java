@@ -15,15 +15,17 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class RetrofitClient {
 
     private static Retrofit retrofit = null;
+    private static String baseUrl = null;
 
     /**
-     * Only the first call reads the base URL; later changes to the stored URL are ignored while
-     * the cached instance lives.
+     * The cached instance is kept while the stored base URL stays the same, and built anew when
+     * the URL saved in the settings changes.
      */
     public static Retrofit getClient(Context activity) {
         Log.e("WiFiApiActivity", "    " + PrefManager.getPref(activity, PrefManager.URL));
 
-        if (retrofit == null) {
+        if (retrofit == null || !PrefManager.getPref(activity, PrefManager.URL).equals(baseUrl)) {
+            baseUrl = PrefManager.getPref(activity, PrefManager.URL);
 
             // Timeouts are 10 * 60 * 60 = 36000 seconds, ten hours, so a stalled request can hold
             // its call that long.
