@@ -21,7 +21,7 @@ public class CustomerDisplay {
                 String query = exchange.getRequestURI().getRawQuery();
                 if (query != null) {
                     for (String parameter : query.split("&")) {
-                        line.append("\n    ").append(URLDecoder.decode(parameter, StandardCharsets.UTF_8).replaceFirst("=", " = "));
+                        if (!parameter.isEmpty()) line.append("\n    ").append(URLDecoder.decode(parameter, StandardCharsets.UTF_8).replaceFirst("=", " = "));
                     }
                 }
                 System.out.println(line);

@@ -2,8 +2,6 @@ package com.mellatix.dynamicqrcode.activity;
 
 import android.app.Dialog;
 import android.graphics.drawable.GradientDrawable;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.mellatix.dynamicqrcode.R;
 import com.mellatix.dynamicqrcode.Screens;
@@ -34,6 +32,8 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.mellatix.dynamicqrcode.Screens.setText;
+import static com.mellatix.dynamicqrcode.Screens.text;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -265,15 +265,5 @@ public class MqqtActivityTest {
 
     private int gray() {
         return activity.getColor(R.color.gray);
-    }
-
-    private static String text(Object screen, int id) {
-        TextView view = screen instanceof Dialog ? ((Dialog) screen).findViewById(id) : ((android.app.Activity) screen).findViewById(id);
-        return view.getText().toString();
-    }
-
-    private static void setText(Object screen, int id, String text) {
-        EditText field = screen instanceof Dialog ? ((Dialog) screen).findViewById(id) : ((android.app.Activity) screen).findViewById(id);
-        field.setText(text);
     }
 }

@@ -4,7 +4,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -24,6 +23,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.mellatix.dynamicqrcode.Screens.setText;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -71,7 +71,7 @@ public class TransactionActivityTest {
         PrefManager.saveBoolPref(activity, PrefManager.PREF_ISUPI, true);
         PrefManager.savePref(activity, PrefManager.PREF_UPIID, "shop@upi");
         PrefManager.savePref(activity, PrefManager.PREF_PAYEENAME, "Ram Shop");
-        ((EditText) activity.findViewById(R.id.etAmount)).setText(amount);
+        setText(activity, R.id.etAmount, amount);
         activity.findViewById(R.id.btnGenerateQr).performClick();
         ShadowDialog.getLatestDialog().findViewById(status).performClick();
     }

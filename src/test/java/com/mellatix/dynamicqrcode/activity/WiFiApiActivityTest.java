@@ -3,9 +3,7 @@ package com.mellatix.dynamicqrcode.activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -37,6 +35,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.mellatix.dynamicqrcode.Screens.setText;
+import static com.mellatix.dynamicqrcode.Screens.text;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -120,7 +120,7 @@ public class WiFiApiActivityTest {
     @Test
     public void generateShowsTheQrStoresAPendingRowAndSendsItToTheDisplay() throws Exception {
         Dialog qr = generate("150");
-        assertEquals("Amount: ₹150", ((TextView) qr.findViewById(R.id.tv_amount)).getText().toString());
+        assertEquals("Amount: ₹150", text(qr, R.id.tv_amount));
         String upi = decode(((BitmapDrawable) ((ImageView) qr.findViewById(R.id.imageview)).getDrawable()).getBitmap());
         assertTrue(upi, upi.matches("upi://pay\\?pa=shop@upi&pn=Ram%20Shop&am=150&tr=\\d{14}&cu=INR"));
 
@@ -148,7 +148,7 @@ public class WiFiApiActivityTest {
             assertEquals(cases[i][2], request.encodedPath());
             assertEquals(request.queryParameter("orderid"), request.queryParameter("bankrrn"));
             assertNewestRow(request.queryParameter("orderid"), cases[i][0]);
-            assertEquals("", ((EditText) activity.findViewById(R.id.etAmount)).getText().toString());
+            assertEquals("", text(activity, R.id.etAmount));
         }
 
         Dialog qr = generate("20");
@@ -199,13 +199,9 @@ public class WiFiApiActivityTest {
         upi.findViewById(R.id.btn_submit).performClick();
     }
 
-    private static void setText(Object screen, int id, String text) {
-        EditText field = screen instanceof Dialog ? ((Dialog) screen).findViewById(id) : ((WiFiApiActivity) screen).findViewById(id);
-        field.setText(text);
-    }
-
     private RecordedRequest nextRequest(MockWebServer server) throws Exception {
         RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        assertNotNull("No request reached the display", request);
         Screens.waitFor(() -> !activity.dialog.isShowing());
         return request;
     }
