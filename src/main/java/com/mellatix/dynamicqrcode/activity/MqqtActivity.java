@@ -49,7 +49,7 @@ public class MqqtActivity extends AppCompatActivity implements View.OnClickListe
      * Set in initComponent to this instance. The dialogs and MQTT callbacks use it as their
      * Context.
      */
-    static Activity activity;
+    Activity activity;
     public static MqttAndroidClient mqttAndroidClient;
     public static MqttConnectOptions mqttConnectOptions;
     String TAG = "WiFiApiActivity";
@@ -337,8 +337,12 @@ public class MqqtActivity extends AppCompatActivity implements View.OnClickListe
         mqttConnectOptions.setPassword(PrefManager.getPref(activity, PrefManager.MQQT_PASSWORD).toCharArray());
 
         // A new client replaces any earlier one on every connect, and it is stored in the static
-        // field that publishMessage and the disconnect button read. The client id comes from
+        // field that publishMessage and the disconnect button read. The earlier client's receiver
+        // and service binding are released first, so its callbacks stop. The client id comes from
         // Apputils.getiIMEI, so each device connects under its own id.
+        if (mqttAndroidClient != null) {
+            mqttAndroidClient.unregisterResources();
+        }
         mqttAndroidClient = new MqttAndroidClient(activity, PrefManager.getPref(activity, PrefManager.MQQT_DOMAIN), Apputils.getiIMEI(activity));
 
         Log.e(TAG, "getUserName " + mqttConnectOptions.getUserName());
@@ -671,15 +675,14 @@ public class MqqtActivity extends AppCompatActivity implements View.OnClickListe
         btn_submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The dialog closes before the fields are checked. On empty input nothing is
-                // saved, PREF_ISUPI keeps its old value, and the user has to press Generate again
-                // to reopen the dialog.
-                viewDialog.dismiss();
+                // On empty input nothing is saved, PREF_ISUPI keeps its old value, and the dialog
+                // stays open with what was typed.
                 if (TextUtils.isEmpty(et_upi.getText())) {
                     Toast.makeText(activity, "Enter Valid UPI Id", Toast.LENGTH_SHORT).show();
                 } else if (TextUtils.isEmpty(et_payeename.getText())) {
                     Toast.makeText(activity, "Enter Valid Payee Name", Toast.LENGTH_SHORT).show();
                 } else {
+                    viewDialog.dismiss();
                     // The flag is set only together with both non-empty values, so a true flag
                     // always comes with a saved UPI id and payee name.
                     PrefManager.saveBoolPref(activity, PrefManager.PREF_ISUPI, true);
@@ -695,6 +698,14 @@ public class MqqtActivity extends AppCompatActivity implements View.OnClickListe
         // super.onBackPressed already finishes the activity in the default case.
         super.onBackPressed();
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (gcmMessageDataSource != null) {
+            gcmMessageDataSource.close();
+        }
     }
 
 }

@@ -49,4 +49,12 @@ public class TransactionActivity extends AppCompatActivity implements View.OnCli
             finish();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (gcmMessageDataSource != null) {
+            gcmMessageDataSource.close();
+        }
+    }
 }

@@ -53,7 +53,7 @@ public class WiFiApiActivity extends AppCompatActivity implements View.OnClickLi
     private TextView tvAbout;
     String TAG = "WiFiApiActivity";
     Dialog dialog;
-    static Activity activity;
+    Activity activity;
     private Button btn_start;
     private EditText loginserver, loginport;
     private EditText etAmount;
@@ -68,7 +68,7 @@ public class WiFiApiActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void initComponent() {
-        // Stored in a static field so the dialogs and callbacks below can use it as their Context.
+        // Stored in a field so the dialogs and callbacks below can use it as their Context.
         this.activity = WiFiApiActivity.this;
         // Permits every operation on this thread, so disk or network work done here is not flagged
         // by StrictMode.
@@ -127,9 +127,11 @@ public class WiFiApiActivity extends AppCompatActivity implements View.OnClickLi
         loginserver = viewDialog.findViewById(R.id.loginserver);
         loginport = viewDialog.findViewById(R.id.loginport);
         btn_start = viewDialog.findViewById(R.id.btn_start);
-        // Port field starts at 80 each time the dialog opens; the saved port is not read back into
-        // it.
+        // Port field starts at 80 until a port has been saved, then shows the saved one.
         loginport.setText("80");
+        if (!TextUtils.isEmpty(PrefManager.getPref(activity, PrefManager.PREF_PORT))) {
+            loginport.setText(PrefManager.getPref(activity, PrefManager.PREF_PORT));
+        }
 
         // Refills the server field with the last saved value so the user does not retype it.
         if (!TextUtils.isEmpty(PrefManager.getPref(activity, PrefManager.URL))) {
@@ -300,9 +302,9 @@ public class WiFiApiActivity extends AppCompatActivity implements View.OnClickLi
      */
     public void loadQrTask(final String upiurl, final String amount, final String companyname, final String shopname) {
         Log.e(TAG, "======loadQrTask====");
-        // The progress dialog is kept in the shared field, and each callback dismisses whatever
-        // that field holds when the callback runs.
-        dialog = Apputils.showDialogProgressBarNew(this);
+        // The progress dialog is kept in the shared field, and each callback dismisses the one
+        // that its own request showed.
+        final Dialog dialog = this.dialog = Apputils.showDialogProgressBarNew(this);
         RequestInterface req = RetrofitClient.getClient(this).create(RequestInterface.class);
         Call<ResponseBody> call = req.getQrCode("", upiurl, amount, companyname, shopname);
         call.enqueue(new Callback<ResponseBody>() {
@@ -336,7 +338,7 @@ public class WiFiApiActivity extends AppCompatActivity implements View.OnClickLi
      */
     public void successStatusTask(final String orderId, final String bankRefStr, final String date) {
         Log.e(TAG, "======loadQrTask====");
-        dialog = Apputils.showDialogProgressBarNew(this);
+        final Dialog dialog = this.dialog = Apputils.showDialogProgressBarNew(this);
         RequestInterface req = RetrofitClient.getClient(this).create(RequestInterface.class);
         Call<ResponseBody> call = req.getSuccessStatus(orderId, bankRefStr, date);
         call.enqueue(new Callback<ResponseBody>() {
@@ -367,7 +369,7 @@ public class WiFiApiActivity extends AppCompatActivity implements View.OnClickLi
      */
     public void failStatusTask(final String orderId, final String bankRefStr, final String date) {
         Log.e(TAG, "======loadQrTask====");
-        dialog = Apputils.showDialogProgressBarNew(this);
+        final Dialog dialog = this.dialog = Apputils.showDialogProgressBarNew(this);
         RequestInterface req = RetrofitClient.getClient(this).create(RequestInterface.class);
         Call<ResponseBody> call = req.getFailStatus(orderId, bankRefStr, date);
         call.enqueue(new Callback<ResponseBody>() {
@@ -399,7 +401,7 @@ public class WiFiApiActivity extends AppCompatActivity implements View.OnClickLi
      */
     public void cancelStatusTask(final String orderId, final String bankRefStr, final String date) {
         Log.e(TAG, "======loadQrTask====");
-        dialog = Apputils.showDialogProgressBarNew(this);
+        final Dialog dialog = this.dialog = Apputils.showDialogProgressBarNew(this);
         RequestInterface req = RetrofitClient.getClient(this).create(RequestInterface.class);
         Call<ResponseBody> call = req.getCancelStatus(orderId, bankRefStr, date);
         call.enqueue(new Callback<ResponseBody>() {
@@ -431,7 +433,7 @@ public class WiFiApiActivity extends AppCompatActivity implements View.OnClickLi
      */
     public void welcomeStatusTask() {
         Log.e(TAG, "======loadQrTask====");
-        dialog = Apputils.showDialogProgressBarNew(this);
+        final Dialog dialog = this.dialog = Apputils.showDialogProgressBarNew(this);
         RequestInterface req = RetrofitClient.getClient(this).create(RequestInterface.class);
         Call<ResponseBody> call = req.getWelcomeStatus("", "Welcome");
         call.enqueue(new Callback<ResponseBody>() {
@@ -612,9 +614,7 @@ public class WiFiApiActivity extends AppCompatActivity implements View.OnClickLi
         btn_submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The dialog closes before the fields are checked, so invalid input closes it
-                // without saving anything and the user must open it again.
-                viewDialog.dismiss();
+                // The dialog stays open with what was typed until both fields are filled.
                 if (TextUtils.isEmpty(et_upi.getText())) {
                     Toast.makeText(activity, "Enter Valid UPI Id", Toast.LENGTH_SHORT).show();
                     return;
@@ -624,6 +624,7 @@ public class WiFiApiActivity extends AppCompatActivity implements View.OnClickLi
                     return;
                 }
 
+                viewDialog.dismiss();
                 // The flag is saved before the values. All three are written only after both
                 // checks pass.
                 PrefManager.saveBoolPref(activity, PrefManager.PREF_ISUPI, true);
@@ -657,6 +658,14 @@ public class WiFiApiActivity extends AppCompatActivity implements View.OnClickLi
         // super.onBackPressed() already finishes the activity by default; this call does the same
         // again.
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (gcmMessageDataSource != null) {
+            gcmMessageDataSource.close();
+        }
     }
 
 

@@ -25,6 +25,10 @@ public class GcmMessageDataSource {
         database = dbHelper.getWritableDatabase();
     }
 
+    public void close() {
+        dbHelper.close();
+    }
+
     public void saveTransaction(String upiString, String date, String status, String amount, String orderId) {
         ContentValues values = new ContentValues();
         values.put(COLUMN_UPI, upiString);

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -156,6 +157,18 @@ public class WiFiApiActivityTest {
         qr.findViewById(R.id.iv_close).performClick();
         assertFalse(qr.isShowing());
         assertNull(display.takeRequest(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void aStatusPressedBeforeTheDisplayAnswersTheQrLeavesNoSpinnerShowing() throws Exception {
+        display.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody("OK").setHeadersDelay(request.getPath().startsWith("/Displayqrcode") ? 1 : 0, TimeUnit.SECONDS);
+            }
+        });
+        generate("40").findViewById(R.id.btnSuccess).performClick();
+        Screens.waitFor(() -> display.getRequestCount() == 2 && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test
