@@ -85,19 +85,19 @@ public class MqqtActivity extends AppCompatActivity implements View.OnClickListe
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         //intialise toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        backarrow = (ImageView) findViewById(R.id.backarrow);
-        etAmount = (EditText) findViewById(R.id.etAmount);
-        etTopic = (EditText) findViewById(R.id.etTopic);
-        btnGenerateQr = (Button) findViewById(R.id.btnGenerateQr);
-        btnHistory = (Button) findViewById(R.id.btnHistory);
-        btnDateWiseHistory = (Button) findViewById(R.id.btnDateWiseHistory);
-        btnSaveTopic = (Button) findViewById(R.id.btnSaveTopic);
-        btnConnect = (Button) findViewById(R.id.btnConnect);
-        btnDisconnect = (Button) findViewById(R.id.btnDisconnect);
-        btnWelcome = (Button) findViewById(R.id.btnWelcome);
-        tvAbout = (TextView) findViewById(R.id.tvAbout);
+        backarrow = findViewById(R.id.backarrow);
+        etAmount = findViewById(R.id.etAmount);
+        etTopic = findViewById(R.id.etTopic);
+        btnGenerateQr = findViewById(R.id.btnGenerateQr);
+        btnHistory = findViewById(R.id.btnHistory);
+        btnDateWiseHistory = findViewById(R.id.btnDateWiseHistory);
+        btnSaveTopic = findViewById(R.id.btnSaveTopic);
+        btnConnect = findViewById(R.id.btnConnect);
+        btnDisconnect = findViewById(R.id.btnDisconnect);
+        btnWelcome = findViewById(R.id.btnWelcome);
+        tvAbout = findViewById(R.id.tvAbout);
         // The topic is seeded with "test1" only when empty, so a topic the user saved is kept
         // across launches.
         if (TextUtils.isEmpty(PrefManager.getPref(activity, PrefManager.MQQT_TOPIC))) {
@@ -153,10 +153,10 @@ public class MqqtActivity extends AppCompatActivity implements View.OnClickListe
         viewDialog.setCancelable(false);
         viewDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         viewDialog.show();
-        final EditText etDomain = (EditText) viewDialog.findViewById(R.id.etDomain);
-        final EditText etPort = (EditText) viewDialog.findViewById(R.id.etPort);
-        final EditText etUser = (EditText) viewDialog.findViewById(R.id.etUser);
-        final EditText etPassword = (EditText) viewDialog.findViewById(R.id.etPassword);
+        final EditText etDomain = viewDialog.findViewById(R.id.etDomain);
+        final EditText etPort = viewDialog.findViewById(R.id.etPort);
+        final EditText etUser = viewDialog.findViewById(R.id.etUser);
+        final EditText etPassword = viewDialog.findViewById(R.id.etPassword);
         // The broker defaults are written only for keys that are still empty. Once the user saves
         // values, these lines leave them alone.
         if (TextUtils.isEmpty(PrefManager.getPref(activity, PrefManager.MQQT_DOMAIN))) {
@@ -176,7 +176,7 @@ public class MqqtActivity extends AppCompatActivity implements View.OnClickListe
         etPort.setText(PrefManager.getPref(activity, PrefManager.MQQT_PORT));
         etUser.setText(PrefManager.getPref(activity, PrefManager.MQQT_USER));
         etPassword.setText(PrefManager.getPref(activity, PrefManager.MQQT_PASSWORD));
-        btn_start = (Button) viewDialog.findViewById(R.id.btn_start);
+        btn_start = viewDialog.findViewById(R.id.btn_start);
         btn_start.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -311,8 +311,8 @@ public class MqqtActivity extends AppCompatActivity implements View.OnClickListe
         viewDialog.setCancelable(false);
         viewDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         viewDialog.show();
-        final EditText etMessage = (EditText) viewDialog.findViewById(R.id.etMessage);
-        Button btn_send = (Button) viewDialog.findViewById(R.id.btn_send);
+        final EditText etMessage = viewDialog.findViewById(R.id.etMessage);
+        Button btn_send = viewDialog.findViewById(R.id.btn_send);
         etMessage.setText(msg);
         btn_send.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -499,12 +499,12 @@ public class MqqtActivity extends AppCompatActivity implements View.OnClickListe
         viewDialog.setCancelable(false);
         viewDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         viewDialog.show();
-        ImageView iv_close = (ImageView) dialogView.findViewById(R.id.iv_close);
-        ImageView imageview = (ImageView) dialogView.findViewById(R.id.imageview);
-        Button btnSuccess = (Button) dialogView.findViewById(R.id.btnSuccess);
-        Button btnpending = (Button) dialogView.findViewById(R.id.btnpending);
-        Button btnFail = (Button) dialogView.findViewById(R.id.btnFail);
-        TextView tv_amount = (TextView) dialogView.findViewById(R.id.tv_amount);
+        ImageView iv_close = dialogView.findViewById(R.id.iv_close);
+        ImageView imageview = dialogView.findViewById(R.id.imageview);
+        Button btnSuccess = dialogView.findViewById(R.id.btnSuccess);
+        Button btnpending = dialogView.findViewById(R.id.btnpending);
+        Button btnFail = dialogView.findViewById(R.id.btnFail);
+        TextView tv_amount = dialogView.findViewById(R.id.tv_amount);
         // The amount is read here before any button clears the field, and kept for the status
         // messages.
         tv_amount.setText("Amount: ₹" + etAmount.getText());
@@ -654,10 +654,10 @@ public class MqqtActivity extends AppCompatActivity implements View.OnClickListe
         viewDialog.setCancelable(false);
         viewDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         viewDialog.show();
-        ImageView iv_close = (ImageView) dialogView.findViewById(R.id.iv_close);
-        Button btn_submit = (Button) dialogView.findViewById(R.id.btn_submit);
-        final EditText et_upi = (EditText) dialogView.findViewById(R.id.et_upi);
-        final EditText et_payeename = (EditText) dialogView.findViewById(R.id.et_payeename);
+        ImageView iv_close = dialogView.findViewById(R.id.iv_close);
+        Button btn_submit = dialogView.findViewById(R.id.btn_submit);
+        final EditText et_upi = dialogView.findViewById(R.id.et_upi);
+        final EditText et_payeename = dialogView.findViewById(R.id.et_payeename);
         // Missing preferences should not stop the dialog from opening, so failures here are
         // ignored.
         try {

@@ -76,7 +76,7 @@ public class WiFiApiActivity extends AppCompatActivity implements View.OnClickLi
         StrictMode.setThreadPolicy(policy);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        backarrow = (ImageView) findViewById(R.id.backarrow);
+        backarrow = findViewById(R.id.backarrow);
         etAmount = findViewById(R.id.etAmount);
         btnGenerateQr = findViewById(R.id.btnGenerateQr);
         btnHistory = findViewById(R.id.btnHistory);
