@@ -50,7 +50,7 @@ public class Apputils {
     /**
      * The device's own id (ANDROID_ID), used as the MQTT client id.
      */
-    public static String getiIMEI(Context context) {
+    public static String getDeviceId(Context context) {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 

@@ -339,11 +339,11 @@ public class MqqtActivity extends AppCompatActivity implements View.OnClickListe
         // A new client replaces any earlier one on every connect, and it is stored in the static
         // field that publishMessage and the disconnect button read. The earlier client's receiver
         // and service binding are released first, so its callbacks stop. The client id comes from
-        // Apputils.getiIMEI, so each device connects under its own id.
+        // Apputils.getDeviceId, so each device connects under its own id.
         if (mqttAndroidClient != null) {
             mqttAndroidClient.unregisterResources();
         }
-        mqttAndroidClient = new MqttAndroidClient(activity, PrefManager.getPref(activity, PrefManager.MQQT_DOMAIN), Apputils.getiIMEI(activity));
+        mqttAndroidClient = new MqttAndroidClient(activity, PrefManager.getPref(activity, PrefManager.MQQT_DOMAIN), Apputils.getDeviceId(activity));
 
         Log.e(TAG, "getUserName " + mqttConnectOptions.getUserName());
         Log.e(TAG, "MQQT_USER " + PrefManager.getPref(activity, PrefManager.MQQT_USER));
