@@ -463,7 +463,7 @@ public class MqqtActivity extends AppCompatActivity implements View.OnClickListe
                 smallerDimension = smallerDimension * 3 / 4;
                 Log.e("TAG", "smallerDimension  " + smallerDimension);
                 // The bitmap is 280 pixels square, built from the UPI string alone.
-                qrgEncoder = new QRGEncoder(upistring, null, "TEXT_TYPE", 280);
+                qrgEncoder = new QRGEncoder(upistring, null, "TEXT_TYPE", width);
                 Bitmap bitmap_qr = qrgEncoder.encodeAsBitmap();
                 try {
                     // The data source is opened lazily once and reused by later dialogs in this

@@ -250,8 +250,7 @@ public class WiFiApiActivity extends AppCompatActivity implements View.OnClickLi
                 int width = 280;
                 int height = 280;
                 int smallerDimension = width < height ? width : height;
-                // 280 * 3 / 4 = 210. This value is only logged; the encoder below gets 280
-                // directly.
+                // 280 * 3 / 4 = 210. This value is only logged; the encoder below gets width.
                 smallerDimension = smallerDimension * 3 / 4;
 
                 Log.e("TAG", "smallerDimension  " + smallerDimension);
@@ -259,7 +258,7 @@ public class WiFiApiActivity extends AppCompatActivity implements View.OnClickLi
 
                 qrgEncoder = new QRGEncoder(upiString, null,
                         "TEXT_TYPE",
-                        280);
+                        width);
                 // Failures from encoding or from the dialog are caught by the outer catch, so no
                 // dialog appears if encoding fails.
                 Bitmap bitmap_qr = qrgEncoder.encodeAsBitmap();
