@@ -489,7 +489,7 @@ public class MqqtActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void dialogQr(Bitmap rotate_bitmap, String orderid) {
+    private void dialogQr(Bitmap bitmap_qr, String orderid) {
         final Dialog viewDialog = new Dialog(this);
         viewDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         viewDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -509,7 +509,7 @@ public class MqqtActivity extends AppCompatActivity implements View.OnClickListe
         // messages.
         tv_amount.setText("Amount: ₹" + etAmount.getText());
         final String amount = etAmount.getText().toString();
-        imageview.setImageBitmap(rotate_bitmap);
+        imageview.setImageBitmap(bitmap_qr);
         iv_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

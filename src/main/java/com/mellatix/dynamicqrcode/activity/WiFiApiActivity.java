@@ -463,7 +463,7 @@ public class WiFiApiActivity extends AppCompatActivity implements View.OnClickLi
      * the dialog, clears the amount, updates the stored row found by orderId, shows a toast and
      * reports the status to the server.
      */
-    private void dialogQr(Bitmap rotate_bitmap, final String orderId) {
+    private void dialogQr(Bitmap bitmap_qr, final String orderId) {
         final Dialog viewDialog = new Dialog(this);
         viewDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         viewDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -483,7 +483,7 @@ public class WiFiApiActivity extends AppCompatActivity implements View.OnClickLi
         // Reads the amount before any button clears the field.
         tv_amount.setText("Amount: ₹" + etAmount.getText());
 
-        imageview.setImageBitmap(rotate_bitmap);
+        imageview.setImageBitmap(bitmap_qr);
 
         iv_close.setOnClickListener(new View.OnClickListener() {
             @Override
