@@ -417,9 +417,9 @@ public class MqqtActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 }
             });
-        } catch (MqttException e5) {
-            Log.e("TAG", "MqttException  " + e5);
-            e5.printStackTrace();
+        } catch (MqttException e) {
+            Log.e("TAG", "MqttException  " + e);
+            e.printStackTrace();
         }
     }
 
